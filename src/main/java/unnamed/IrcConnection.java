@@ -438,6 +438,7 @@ public final class IrcConnection implements Runnable {
                     ui.removeChannelUsers(address);
 
                 } else {
+                    ui.removeUser(address, who);
                     output = "* " + from + " has kicked " + who + " from " + address + " (" + comment + ")";
                 }
 
@@ -460,9 +461,9 @@ public final class IrcConnection implements Runnable {
                     buffers = ui.getChannelsWithUser(from);
 
                     // The four-token split spreads the reason over address and text, so both are
-                    // joined back. ":Client exited" gives "Client" and "exited", while a one-word
-                    // reason appears twice because text falls back to address.
-                    output = "* " + from + " has quit (" + address + " " + text + ")";
+                    // joined back. ":Client exited" gives "Client" and "exited". A one-word reason
+                    // is in address alone.
+                    output = "* " + from + " has quit (" + (ircTokens.length > 3 ? address + " " + text : address) + ")";
 
                     style = actionStyle;
 
@@ -533,16 +534,14 @@ public final class IrcConnection implements Runnable {
 
                 command2 = command.toUpperCase();
                 // This skips the slash and the space after the command word, so "/join #c" gives
-                // "#c". It requires that a space follows the command word.
-                String commandText = text.substring(command2.length() + 2);
+                // "#c". A command word alone, such as "/quit", gives "".
+                String commandText = (text.length() > command2.length() + 1 ? text.substring(command2.length() + 2) : "");
 
                 if ((command2.equalsIgnoreCase("QUOTE"))) {
 
-                    command2 = (commandText.indexOf(' ') > -1 ? commandText.substring(0, commandText.indexOf(' ')) : "");
-                    address = "";
-                    // "/quote MODE #c +i" sends command "MODE" with "#c +i" as the trailing
-                    // parameter, since the address is empty.
-                    output = commandText.substring(command2.length() + 1);
+                    // "/quote MODE #c +i" sends "MODE #c +i" as typed. The address stays null, so
+                    // nothing is added to it.
+                    command2 = commandText;
 
                     // JOIN commands must force the address as the main text command
                 } else if ((command2.equalsIgnoreCase("JOIN"))) {
@@ -805,6 +804,11 @@ public final class IrcConnection implements Runnable {
 
             // Send NICK/USER commands
 
+            // Send PASS command (if password exists), before NICK and USER.
+
+            if (server.getPassword().trim().length() > 0)
+                sendLine("PASS " + server.getPassword());
+
             sendLine("NICK " + this.nick);
 
             // This sends USER with the real name, "localhost" and the host, with
@@ -813,11 +817,6 @@ public final class IrcConnection implements Runnable {
             String message = settings.getPassword();
 
             sendLine(formatCommand(output, null, message));
-
-            // Send PASS command (if password exists).
-
-            if (server.getPassword().trim().length() > 0)
-                sendLine("PASS " + server.getPassword());
 
             while (connected) {
 

@@ -49,7 +49,7 @@ public final class ServerConfig {
 		return password;
 	}
 	
-	public static ServerConfig fromBytes(byte[] data) {
+	public static ServerConfig fromBytes(byte[] data) throws IOException {
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);

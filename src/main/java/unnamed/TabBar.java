@@ -173,11 +173,9 @@ extends CustomItem {
             // There are 7 pixels of padding on each side, matching the x + 7 text offset. A
             // 30-pixel label gives a 44-pixel tab.
             int totalWidth = tabWidth = stringWidth + 14;
-            // Bounds are stored the first time a name is painted and kept afterwards.
+            // Bounds are stored each time a tab is painted, so they follow a close.
             // pointerReleased hit-tests against them.
-            if (!this.tabBounds.containsKey(name)) {
-                this.tabBounds.put(name, new int[]{x, tabWidth});
-            }
+            this.tabBounds.put(name, new int[]{x, tabWidth});
             if (name.equals(this.selectedTab)) {
                 // This fills with the current colour (black), then switches to white so the label
                 // shows on it.

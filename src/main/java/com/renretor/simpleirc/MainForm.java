@@ -133,10 +133,12 @@ public final class MainForm extends Form implements CommandListener,
 			disconnectCommand = new Command("Disconnect", Command.ITEM, 4);
 			helpCommand = new Command("Help", Command.HELP, 5);
 			aboutCommand = new Command("About", Command.ITEM, 5);
+			placeholderCommand = new Command("Activation", Command.ITEM, 5);
 			addCommand(settingsCommand);
 			addCommand(serversCommand);
 			addCommand(helpCommand);
 			addCommand(aboutCommand);
+			addCommand(placeholderCommand);
 			
 			/*
 			 * Load the last server device connected to and set up the connect
@@ -158,9 +160,6 @@ public final class MainForm extends Form implements CommandListener,
 		exitCommand = new Command("Exit", Command.EXIT, 1);
 		addCommand(exitCommand);
 		setCommandListener(this);
-
-		/* Set ourselves as current. */
-		Display.getDisplay(this.midlet).setCurrent(this);
 
 		/* Set up views. */
 		if (!demoExpired) {
@@ -186,6 +185,9 @@ public final class MainForm extends Form implements CommandListener,
 			setItemStateListener(this);
 
 		}
+
+		/* Set ourselves as current, once the views exist. */
+		Display.getDisplay(this.midlet).setCurrent(this);
 		
 		/* Give the input field focus if possible. */
 		if (!demoExpired) focusInput();
@@ -430,7 +432,7 @@ public final class MainForm extends Form implements CommandListener,
 			
 		}
 		
-		else if (c.equals(null)) {
+		else if (c.equals(placeholderCommand)) {
 
 			new ActivationForm(midlet, this);
 
@@ -548,7 +550,7 @@ public final class MainForm extends Form implements CommandListener,
 			newServer = server;
 			lastServer = newServer;
 
-			this.removeCommand(connectCommand);
+			if (connectCommand != null) this.removeCommand(connectCommand);
 
 			connectCommand = new Command("Connect to "
 					+ lastServer.getHost(), Command.ITEM, 1);
@@ -712,7 +714,9 @@ public final class MainForm extends Form implements CommandListener,
 			/* A user list already exists for this channel. */
 			if (userLists.containsKey(channel)) {
 				temp = (Vector) userLists.get(channel);
-				temp.addElement(channel);
+				for (int n = 0; n < nicks.size(); n++) {
+					if (!temp.contains(nicks.elementAt(n))) temp.addElement(nicks.elementAt(n));
+				}
 				userLists.put(channel, temp);
 			} else {
 				userLists.put(channel, nicks);
@@ -832,11 +836,11 @@ public final class MainForm extends Form implements CommandListener,
 		long interval = now - start;
 
 		/*
-		 * Demo period started at some point in the past and it's been running a
-		 * long time.
+		 * Demo period started more than 72 hours ago, or the clock was set
+		 * back before its start.
 		 */
 		if (!newStart && start > 0 &&
-				(interval > 0 || interval > (72L * 60L * 60L * 1000L))) {
+				(interval < 0 || interval > (72L * 60L * 60L * 1000L))) {
 			// The 72 hours are 72 * 60 * 60 * 1000 = 259,200,000 ms. A run that has just stored
 			// its start never reaches this line.
 			return true;
@@ -918,7 +922,8 @@ public final class MainForm extends Form implements CommandListener,
 	}
 
 	protected final void sizeChanged(int w, int h) {
-		relayout();
+		// There are no views to lay out when the demo has expired.
+		if (chatView != null) relayout();
 	}
 
 	public final Settings getPrefs() {
