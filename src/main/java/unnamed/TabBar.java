@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import com.renretor.simpleirc.MainForm;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -197,6 +198,14 @@ extends CustomItem {
 
     private void handleGameAction(int keyCode) {
         int gameAction = this.getGameAction(keyCode);
+        if (gameAction == 0) {
+            // MicroEmulator's CustomItem.getGameAction answers 0 for every key. A Canvas maps the
+            // keys as the device does.
+            gameAction = new Canvas() {
+                protected void paint(Graphics g) {
+                }
+            }.getGameAction(keyCode);
+        }
         int index = this.tabNames.indexOf(this.selectedTab);
         // Game actions 2 and 5 are LEFT and RIGHT; 1 and 6 are UP and DOWN. Left and right stop at
         // the ends and do not wrap.

@@ -31,6 +31,21 @@ final class IrcPeer implements AutoCloseable
         t.start();
     }
 
+    // Starts the MIDlet, sets nickname "me" and connects it to a new peer through the server list.
+    static IrcPeer connected() throws Exception
+    {
+        Phone.start();
+        IrcPeer peer = new IrcPeer();
+        Phone.saveSettings("me", "me_", "meuser", "Me Real");
+        Phone.addServer("Peer", "127.0.0.1", peer.port(), "");
+        Phone.connectTo("Peer");
+        peer.expect("NICK me");
+        peer.expect("USER meuser");
+        peer.send(":irc.test 001 me :Welcome", ":irc.test 376 me :End of MOTD");
+        Phone.await(() -> Phone.main().getTitle().equals("Peer"), "the title Peer");
+        return peer;
+    }
+
     int port()
     {
         return server.getLocalPort();

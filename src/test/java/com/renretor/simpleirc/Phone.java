@@ -190,10 +190,10 @@ final class Phone
         return list;
     }
 
-    static String awaitLine(String tab, String text)
+    // Waits for the text in the tab, where a long line may be wrapped.
+    static void awaitLine(String tab, String text)
     {
-        return await(() -> main().findBuffer(tab) == null ? null
-                : lines(tab).stream().filter(l -> l.contains(text)).findFirst().orElse(null), text + " in " + tab);
+        await(() -> main().findBuffer(tab) != null && String.join(" ", lines(tab)).contains(text), text + " in " + tab);
     }
 
     static byte[] record(String store) throws Exception
