@@ -802,12 +802,12 @@ public final class IrcConnection implements Runnable {
             StringBuffer receiveBuffer = new StringBuffer();
             int received;
 
-            // Send NICK/USER commands
-
             // Send PASS command (if password exists), before NICK and USER.
 
             if (server.getPassword().trim().length() > 0)
                 sendLine("PASS " + server.getPassword());
+
+            // Send NICK/USER commands
 
             sendLine("NICK " + this.nick);
 

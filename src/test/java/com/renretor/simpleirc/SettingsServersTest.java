@@ -56,41 +56,29 @@ public class SettingsServersTest
     @Test
     public void serversAreAddedEditedAndListed()
     {
+        addServer("Local", "127.0.0.1", 6667, "");
         press("Servers");
         List list = await(() -> current() instanceof ServerListForm ? (List)current() : null, "Servers");
-        int before = list.size();
-        addServer("Local", "127.0.0.1", "6667", "");
-        assertEquals("Local", list.getString(before));
+        int last = list.size() - 1;
+        assertEquals("Local", list.getString(last));
 
-        list.setSelectedIndex(before, true);
+        list.setSelectedIndex(last, true);
         press("Edit");
         ServerEditForm edit = await(() -> current() instanceof ServerEditForm ? (ServerEditForm)current() : null, "the server form");
         assertEquals("127.0.0.1", ((TextField)edit.get(1)).getString());
+        assertEquals("6667", ((TextField)edit.get(2)).getString());
         ((TextField)edit.get(0)).setString("Renamed");
         press("OK");
         await(() -> current() == list, "the list");
-        assertEquals(before + 1, list.size());
-        assertEquals("Renamed", list.getString(before));
+        assertEquals(last + 1, list.size());
+        assertEquals("Renamed", list.getString(last));
 
         press("Add");
         await(() -> current() instanceof ServerEditForm, "the server form");
         press("Back");
         await(() -> current() == list, "the list");
-        assertEquals(before + 1, list.size());
+        assertEquals(last + 1, list.size());
         press("Back");
         await(() -> current() instanceof MainForm, "the main screen");
-    }
-
-    // Fills the Add form on the current server list and presses OK.
-    static void addServer(String name, String address, String port, String password)
-    {
-        Displayable list = current();
-        press("Add");
-        ServerEditForm form = await(() -> current() instanceof ServerEditForm ? (ServerEditForm)current() : null, "the server form");
-        String[] values = {name, address, port, password};
-        for(int i = 0; i < values.length; i++)
-            ((TextField)form.get(i)).setString(values[i]);
-        press("OK");
-        await(() -> current() == list, "the list");
     }
 }
