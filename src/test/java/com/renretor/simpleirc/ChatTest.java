@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -114,11 +112,7 @@ public class ChatTest
     public void timestampsWhenEnabledAndLongLinesWrapped() throws Exception
     {
         join("#wrap", "me");
-        press("Settings");
-        Form settings = await(() -> current() instanceof SettingsForm ? (Form)current() : null, "Settings");
-        ((ChoiceGroup)settings.get(4)).setSelectedIndex(0, true);
-        press("OK");
-        await(() -> current() instanceof MainForm, "the main screen");
+        chooseYes(4);
         String words = "lorem ipsum dolor sit amet consectetur adipiscing elit sed do eiusmod tempor incididunt ut labore";
         peer.send(":bob!b@h PRIVMSG #wrap :" + words);
         await(() -> lines("#wrap").size() > 2, "a wrapped line");

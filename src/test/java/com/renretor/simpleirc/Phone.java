@@ -12,6 +12,7 @@ import java.util.Vector;
 import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -138,6 +139,17 @@ final class Phone
         Form form = await(() -> current() instanceof SettingsForm ? (Form)current() : null, "Settings");
         for(int i = 0; i < values.length; i++)
             ((TextField)form.get(i)).setString(values[i]);
+        press("OK");
+        await(() -> current() instanceof MainForm, "the main screen");
+    }
+
+    // Chooses "Yes" for the Settings screen's choices at these item indices and saves them.
+    static void chooseYes(int... items)
+    {
+        press("Settings");
+        Form form = await(() -> current() instanceof SettingsForm ? (Form)current() : null, "Settings");
+        for(int item : items)
+            ((ChoiceGroup)form.get(item)).setSelectedIndex(0, true);
         press("OK");
         await(() -> current() instanceof MainForm, "the main screen");
     }

@@ -6,9 +6,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -113,11 +111,7 @@ public class TabsTest
         pointer("Released", 20, y + step);
         assertEquals(bottom - 3, log.getScrollOffset());
 
-        press("Settings");
-        Form settings = await(() -> current() instanceof SettingsForm ? (Form)current() : null, "Settings");
-        ((ChoiceGroup)settings.get(5)).setSelectedIndex(0, true);
-        press("OK");
-        await(() -> current() instanceof MainForm, "the main screen");
+        chooseYes(5);
         pointer("Pressed", 20, y);
         pointer("Dragged", 20, y + step);
         assertEquals(bottom, log.getScrollOffset());
