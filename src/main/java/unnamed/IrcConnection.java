@@ -812,11 +812,11 @@ public final class IrcConnection implements Runnable {
             sendLine("NICK " + this.nick);
 
             // This sends USER with the real name, "localhost" and the host, with
-            // settings.getPassword() as the trailing parameter when it is non-empty.
+            // settings.getPassword() as the trailing parameter, which USER needs even when empty.
             String output = "USER " + settings.getRealName() + " localhost " + server.getNick();
             String message = settings.getPassword();
 
-            sendLine(formatCommand(output, null, message));
+            sendLine(output + " :" + message);
 
             while (connected) {
 

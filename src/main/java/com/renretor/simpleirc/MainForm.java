@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -89,7 +90,7 @@ public final class MainForm extends Form implements CommandListener,
 		activationChecked = false,
 		activated = false;
 
-	/* Timer (not used). */
+	/* Timer that clears the input line after a line is sent. */
 	private Timer timer = null;
 
 	/* Whether demonstration period has ended. */
@@ -300,7 +301,15 @@ public final class MainForm extends Form implements CommandListener,
 						// trim drops the newline and any surrounding spaces. The field is cleared
 						// even when not connected, so the typed text is not kept.
 						String text = input.getString().trim();
-						input.delete(0, input.getString().length());
+						// The emulator's input method sets the caret to its own position after this
+						// listener returns, past the end of a field emptied here, so the field is
+						// cleared a moment later.
+						if (timer == null) timer = new Timer();
+						timer.schedule(new TimerTask() {
+							public void run() {
+								input.delete(0, input.getString().length());
+							}
+						}, 100);
 
 						if (connection != null) {
 							connection.sendInput(text);
@@ -424,11 +433,11 @@ public final class MainForm extends Form implements CommandListener,
 					"\u00a9 2009 Example Software.\nAll rights reserved.",
 					null, AlertType.INFO);
 			aboutAlert.addCommand(okCommand);
-			// After 7 s or OK, the display returns to this form, the second argument of
-			// setCurrent.
+			// After 7 s or OK, the display returns to this form, the screen current before the
+			// alert. The one-argument setCurrent is queued, so it follows the emulator's Menu.
 			aboutAlert.setTimeout(7000);
 			aboutAlert.setCommandListener(this);
-			Display.getDisplay(midlet).setCurrent(aboutAlert, this);
+			Display.getDisplay(midlet).setCurrent(aboutAlert);
 			
 		}
 		

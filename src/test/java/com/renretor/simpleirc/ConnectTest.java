@@ -24,12 +24,12 @@ public class ConnectTest
     {
         try(IrcPeer peer = new IrcPeer())
         {
-            saveSettings("me", "me_", "meuser", "Me Real");
+            saveSettings("me", "me_", "meuser", "");
             addServer("Peer", "127.0.0.1", peer.port(), "secret");
             connectTo("Peer");
             peer.expect("PASS secret");
             peer.expect("NICK me");
-            peer.expect("USER meuser localhost 127.0.0.1 :Me Real");
+            assertEquals("USER meuser localhost 127.0.0.1 :", peer.expect("USER"));
             awaitLine(MainForm.statusKey, "Connecting to Peer...");
             assertTrue(commands(main()).contains("Disconnect"));
             assertTrue(commands(main()).contains("Connect to Peer"));

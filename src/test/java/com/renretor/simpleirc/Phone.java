@@ -18,7 +18,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -26,6 +25,8 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 import unnamed.ChatLog;
 import unnamed.TabBar;
@@ -33,7 +34,7 @@ import unnamed.TabBar;
 /**
  * Test helper: starts the real MIDlet from its JAD in MicroEmulator's headless host and works its
  * screens as the device does (commands through the screen's CommandListener, typed lines through
- * the form's ItemStateListener).
+ * the emulator's input method).
  */
 final class Phone
 {
@@ -124,12 +125,12 @@ final class Phone
         throw new AssertionError(label + " not in " + commands(d));
     }
 
-    // Types a line into the main screen's input and ends it with Return.
+    // Pastes a line that ends in a newline into the main screen's input through the emulator's
+    // input method, as Ctrl+V does in its window, once the last line has left the input.
     static void type(String line)
     {
-        TextField input = main().getInput();
-        input.setString(line + "\n");
-        ((ItemStateListener)get(main(), Form.class, "itemStateListener")).itemStateChanged(input);
+        await(() -> main().getInput().getString().isEmpty(), "an empty input");
+        ((J2SEInputMethod)DeviceFactory.getDevice().getInputMethod()).clipboardPaste(line + "\n");
     }
 
     // Enters nickname, alt. nick, username and real name on the Settings screen and saves them.

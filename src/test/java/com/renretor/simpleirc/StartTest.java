@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.BeforeClass;
@@ -42,10 +43,12 @@ public class StartTest
         assertTrue(await(() -> current() instanceof HelpForm, "Help"));
         press("OK");
         await(() -> current() == form, "the main screen");
-        press("About");
+        // As the emulator's Menu does: on its event thread, the screen is made current, then its command runs.
+        Display.getDisplay(midlet()).callSerially(() -> { Display.getDisplay(midlet()).setCurrent(form); press("About"); });
         assertEquals("About SimpleIRC v1.0.9", alertTitle());
         press("OK");
         await(() -> current() == form, "the main screen");
+        assertTrue(commands(form).contains("About"));
     }
 
     @Test
@@ -54,7 +57,7 @@ public class StartTest
         Displayable form = main();
         type("hello");
         assertEquals("Not Connected", alertTitle());
-        assertEquals("", main().getInput().getString());
+        await(() -> main().getInput().getString().isEmpty(), "an empty input");
         dismiss(form);
     }
 
