@@ -202,13 +202,13 @@ public final class IrcConnection implements Runnable {
                                 platform = platform + "v" + phoneParts[1].substring("sw_platform_version=".length());
                         }
 
-                        // The reply goes back to the sender as a NOTICE.
-                        sendLine(formatCommand("NOTICE", from, ctcp + " SimpleIRC v" + ui.getVersion() + " [" + platform + "]"));
+                        // The reply goes back to the sender as a NOTICE, framed by 0x01 as a CTCP reply.
+                        sendLine(formatCommand("NOTICE", from, "\001" + ctcp + " SimpleIRC v" + ui.getVersion() + " [" + platform + "]\001"));
 
                     } else if (ctcp.equalsIgnoreCase("TIME")) {
                         // send CTCP with current time
 
-                        sendLine(formatCommand("NOTICE", from, ctcp + " " + new Date(System.currentTimeMillis()).toString()));
+                        sendLine(formatCommand("NOTICE", from, "\001" + ctcp + " " + new Date(System.currentTimeMillis()).toString() + "\001"));
 
                     } else if (ctcp.startsWith("ACTION")) {
                         // "ACTION waves" gives "* nick waves", keeping the space after ACTION.
@@ -737,7 +737,9 @@ public final class IrcConnection implements Runnable {
     private void disconnect() {
         try {
 
-            this.socket.close();
+            // There is no socket when the first connect failed before it was opened.
+            if (this.socket != null)
+                this.socket.close();
 
         } catch (IOException e) {
             System.out.println("IOException occurred in disconnect");
@@ -825,6 +827,9 @@ public final class IrcConnection implements Runnable {
                 while ((received = input.read()) != '\n' && (received != -1) && !quitting) {
                     receiveBuffer.append((char)received);
                 }
+                // -1 is the end of the stream: the server has closed the connection.
+                if (received == -1 && !quitting)
+                    throw new IOException("Connection closed by the server");
                 if (!quitting) {
 
                     String data = receiveBuffer.toString();
@@ -859,6 +864,13 @@ public final class IrcConnection implements Runnable {
                 // connected is still false if opening the socket or its streams failed, which
                 // separates a failed connect from a dropped link.
                 if (connected == false) {
+                    // A socket opened before its streams failed is closed again.
+                    if (socket != null)
+                        try {
+                            socket.close();
+                        } catch (IOException ce) {
+                            System.out.println("IOException occurred closing the socket");
+                        }
                     ui.showAlert("Unable to connect", "Unable to connect to the selected IRC server. Please check network connectivity and try again.",
                             AlertType.ERROR);
                 } else {

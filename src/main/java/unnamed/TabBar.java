@@ -82,12 +82,14 @@ extends CustomItem {
         // The tab at index 0 is never removed.
         if (this.tabNames.contains(name) && this.tabNames.indexOf(name) != 0) {
             // The next tab is found before removal, while the selected tab's position is still in
-            // the list. It is the tab after the selected one, not after the removed one.
+            // the list. It is selected only when the removed tab was the selected one.
             String nextTab = this.findNextTab();
             this.tabNames.removeElement(name);
             this.tabViews.remove(name);
             this.mainForm.removeChannelUsers(name);
-            this.selectTab(nextTab);
+            if (name.equals(this.selectedTab)) {
+                this.selectTab(nextTab);
+            }
         }
         this.repaint();
     }
@@ -225,7 +227,7 @@ extends CustomItem {
             if (this.selectedView != null) {
                 this.selectedView.scrollDown();
             }
-            if (this.selectedView.canScrollDown()) {
+            if (this.selectedView != null && this.selectedView.canScrollDown()) {
                 this.focused = true;
             }
         }
@@ -257,6 +259,8 @@ extends CustomItem {
             // This is integer division, so the line count truncates toward zero before ceil sees
             // it. A 25-pixel drag at 12 pixels per line gives 2 lines.
             int lines = (int)Math.ceil(this.dragDelta / this.selectedView.getLineHeight());
+            // The start moves by the lines scrolled, so the next drag event adds only what is new.
+            this.dragStartY += lines * this.selectedView.getLineHeight();
             int newOffset = this.mainForm.getPrefs().getInvertScrolling() ? scrollOffset + lines : scrollOffset - lines;
             if (newOffset > this.selectedView.getLineCount() - this.selectedView.getVisibleLines()) {
                 newOffset = this.selectedView.getLineCount() - this.selectedView.getVisibleLines();
@@ -302,7 +306,7 @@ extends CustomItem {
         }
         // Returning true keeps focus in this item. Moving down lets focus leave only when the view
         // cannot scroll further.
-        if (dir == 6 && !this.selectedView.canScrollDown()) {
+        if (dir == 6 && this.selectedView != null && !this.selectedView.canScrollDown()) {
             this.focused = false;
         }
         return this.focused;

@@ -377,8 +377,10 @@ public final class MainForm extends Form implements CommandListener,
 			String bufName = chatView.getSelectedTab();
 
 			if (bufName.startsWith("#")) {
+				// Before a NAMES reply for the channel its list is shown empty.
+				Vector users = (userLists == null ? null : (Vector) userLists.get(bufName));
 				new UserListForm(midlet, this, bufName,
-						(Vector) userLists.get(bufName));
+						(users == null ? new Vector() : users));
 			}
 
 		}

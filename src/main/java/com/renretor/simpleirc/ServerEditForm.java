@@ -2,6 +2,8 @@ package com.renretor.simpleirc;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -114,13 +116,14 @@ public final class ServerEditForm extends Form implements CommandListener
     {
         if(command.equals(okCommand))
         {
-            server = new ServerConfig(nameField.getString(), addressField.getString(),
-                                    Integer.parseInt(portField.getString()),
-                                    passwordField.getString());
-
-            // Save the server to the record store.
+            // Save the server to the record store. When the port is not a number or the save
+            // fails, an alert says so and the form stays, so the entry is not lost.
             try
             {
+                server = new ServerConfig(nameField.getString(), addressField.getString(),
+                                        Integer.parseInt(portField.getString()),
+                                        passwordField.getString());
+
                 final boolean lock = true;
                 RecordStore rs = RecordStore.openRecordStore(ServerListForm.serversStoreName, lock);
                 byte[] data = server.toBytes();
@@ -131,13 +134,22 @@ public final class ServerEditForm extends Form implements CommandListener
                     rs.addRecord(data, 0, data.length);
                 rs.closeRecordStore();
             }
+            catch(NumberFormatException nfe)
+            {
+                showError("Invalid IRC Server Port", "Please enter the port number of the server.");
+                return;
+            }
             catch(RecordStoreException rse)
             {
                 System.out.println("RecordStoreException occured in getServerDetails");
+                showError("Save Error", "The server could not be saved.");
+                return;
             }
             catch(IOException ioe)
             {
                 System.out.println("IOException occured in getServerDetails");
+                showError("Save Error", "The server could not be saved.");
+                return;
             }
         }
 
@@ -151,6 +163,17 @@ public final class ServerEditForm extends Form implements CommandListener
         }
 
         Display.getDisplay(midlet).setCurrent(previousDisplayable);
+    }
+
+    /**
+     * Shows an error alert, after which this form is shown again.
+     *
+     * @param title Title of the alert.
+     * @param text Text of the alert.
+     */
+    private void showError(String title, String text)
+    {
+        Display.getDisplay(midlet).setCurrent(new Alert(title, text, null, AlertType.ERROR));
     }
 
 }

@@ -164,9 +164,16 @@ public final class ServerListForm extends List implements CommandListener
         final boolean lock = true;
 
         RecordStore rs = RecordStore.openRecordStore(storeName, lock);
-        byte[] data = rs.getRecord(serverIndex);
-        ServerConfig server = ServerConfig.fromBytes(data);
-        rs.closeRecordStore();
-        return server;
+        try
+        {
+            byte[] data = rs.getRecord(serverIndex);
+            ServerConfig server = ServerConfig.fromBytes(data);
+            return server;
+        }
+        finally
+        {
+            // The store is closed also when the read throws.
+            rs.closeRecordStore();
+        }
     }
 }

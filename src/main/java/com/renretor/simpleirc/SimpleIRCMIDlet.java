@@ -25,6 +25,10 @@ public class SimpleIRCMIDlet extends MIDlet
     {
         try
         {
+            // startApp runs again when the MIDlet resumes. The new controller replaces the
+            // previous one, whose connection is quit first.
+            if(controller != null)
+                controller.disconnect(true);
             controller = new MainForm(this);
         }
         catch (Exception ex)

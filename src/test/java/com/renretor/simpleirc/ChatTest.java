@@ -81,9 +81,9 @@ public class ChatTest
         awaitLine("#chan", "<bob> hi me");
         awaitLine("carol", "<carol> psst");
         awaitLine("#chan", "* bob dances");
-        peer.expect("NOTICE bob :VERSION SimpleIRC v1.0.9 [");
+        peer.expect("NOTICE bob :\u0001VERSION SimpleIRC v1.0.9 [");
         peer.send(":bob!b@h PRIVMSG me :\u0001TIME\u0001");
-        peer.expect("NOTICE bob :TIME ");
+        assertTrue(peer.expect("NOTICE bob :\u0001TIME ").endsWith("\u0001"));
         String[][] shown = {
             {":irc.test NOTICE me :server notice", "-irc.test- server notice"},
             {":op!o@h MODE #chan +b *!*@bad", "* op has banned *!*@bad"},

@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import java.net.ServerSocket;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /**
@@ -55,6 +57,17 @@ public class ConnectTest
             peer.expect("NICK me");
             peer.expect("USER meuser");
 
+            MIDletAccess access = MIDletBridge.getMIDletAccess(midlet());
+            access.pauseApp();
+            access.startApp();
+            peer.expect("QUIT :SimpleIRC v1.0.9");
+            peer.expect("(closed)");
+            await(() -> current() == main(), "the main screen after the resume");
+            press("Connect to Peer");
+            peer.expect("PASS secret");
+            peer.expect("NICK me");
+            peer.expect("USER meuser");
+
             restart();
             peer.expect("QUIT :SimpleIRC v1.0.9");
             peer.expect("(closed)");
@@ -91,6 +104,17 @@ public class ConnectTest
             connectTo(c[0]);
             assertEquals(c[1], alertTitle());
             dismiss(main());
+        }
+        try(IrcPeer peer = new IrcPeer())
+        {
+            addServer("Drops", "127.0.0.1", peer.port(), "");
+            connectTo("Drops");
+            peer.expect("NICK me");
+            peer.expect("USER meuser");
+            peer.client.shutdownOutput();
+            assertEquals("Connection closed", alertTitle());
+            peer.expect("(closed)");
+            awaitLine(MainForm.statusKey, "(Disconnected)");
         }
     }
 }

@@ -74,7 +74,11 @@ public class SettingsServersTest
         assertEquals("Renamed", list.getString(last));
 
         press("Add");
-        await(() -> current() instanceof ServerEditForm, "the server form");
+        ServerEditForm add = await(() -> current() instanceof ServerEditForm ? (ServerEditForm)current() : null, "the server form");
+        ((TextField)add.get(2)).setString("");
+        press("OK");
+        assertEquals("Invalid IRC Server Port", alertTitle());
+        dismiss(add);
         press("Back");
         await(() -> current() == list, "the list");
         assertEquals(last + 1, list.size());

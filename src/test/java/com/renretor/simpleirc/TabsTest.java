@@ -108,12 +108,13 @@ public class TabsTest
         int y = 60, step = 3 * log.getLineHeight();
         pointer("Pressed", 20, y);
         pointer("Dragged", 20, y + step);
-        pointer("Released", 20, y + step);
-        assertEquals(bottom - 3, log.getScrollOffset());
+        pointer("Dragged", 20, y + step + log.getLineHeight());
+        pointer("Released", 20, y + step + log.getLineHeight());
+        assertEquals(bottom - 4, log.getScrollOffset());
 
         chooseYes(5);
         pointer("Pressed", 20, y);
         pointer("Dragged", 20, y + step);
-        assertEquals(bottom, log.getScrollOffset());
+        assertEquals(bottom - 1, log.getScrollOffset());
     }
 }
