@@ -226,9 +226,9 @@ extends CustomItem {
         } else if (gameAction == 6) {
             if (this.selectedView != null) {
                 this.selectedView.scrollDown();
-            }
-            if (this.selectedView != null && this.selectedView.canScrollDown()) {
-                this.focused = true;
+                if (this.selectedView.canScrollDown()) {
+                    this.focused = true;
+                }
             }
         }
     }
