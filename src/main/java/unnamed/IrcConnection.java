@@ -21,8 +21,8 @@ import com.renretor.simpleirc.MainForm;
  */
 public final class IrcConnection implements Runnable {
 
-    private UserInfo settings = null;
-    private Settings account = null;
+    private UserInfo userInfo = null;
+    private Settings prefs = null;
     private ServerConfig server = null;
     private MainForm ui = null;
     private SocketConnection socket = null;
@@ -62,10 +62,10 @@ public final class IrcConnection implements Runnable {
      * Creates an IRC connection object associated with the specified settings
      * and server.
      */
-    public IrcConnection(UserInfo settings, Settings account, ServerConfig server, MainForm ui) {
+    public IrcConnection(UserInfo userInfo, Settings prefs, ServerConfig server, MainForm ui) {
 
-        this.settings = settings;
-        this.account = account;
+        this.userInfo = userInfo;
+        this.prefs = prefs;
         this.server = server;
         this.ui = ui;
 
@@ -129,11 +129,11 @@ public final class IrcConnection implements Runnable {
 
             String dateStr = "";
 
-            if (account.getTimestampsEnabled())
+            if (prefs.getTimestampsEnabled())
                 dateStr = dateStamp();
 
             if (command.equalsIgnoreCase("001")) {
-                ((Displayable)ui).setTitle(server.getHost());
+                ((Displayable)ui).setTitle(server.getName());
             } else if (command.equalsIgnoreCase("MODE")) {
 
                 // Check for a server-settable user mode. If not, display
@@ -252,9 +252,9 @@ public final class IrcConnection implements Runnable {
                 // The nick is retried automatically only once, and only before the end of the
                 // MOTD. After that the user is prompted with "/nick ".
                 if (!motdReceived && !nickRetried) {
-                    output = output + " Retrying with " + settings.getUser() + "...";
-                    sendLine("NICK " + settings.getUser());
-                    this.nick = settings.getUser();
+                    output = output + " Retrying with " + userInfo.getAltNick() + "...";
+                    sendLine("NICK " + userInfo.getAltNick());
+                    this.nick = userInfo.getAltNick();
                     this.nickRetried = true;
                 } else {
                     ui.getInput().setString("/nick ");
@@ -764,14 +764,13 @@ public final class IrcConnection implements Runnable {
 
         // Validate required input for connection (nick, etc)
 
-        if (settings.getNick().trim().length() == 0 || settings.getRealName().trim().length() == 0) {
+        if (userInfo.getNick().trim().length() == 0 || userInfo.getUsername().trim().length() == 0) {
             ui.showAlert("Missing Nickname/Username", "You need to enter a nickname and a username on the settings page.", AlertType.ERROR);
             return;
         }
 
         // Validate server settings
-        if (server.getNick().trim().length() == 0) {
-            // server.getNick() is the value used as the host in the socket URL below.
+        if (server.getHost().trim().length() == 0) {
             ui.showAlert("Missing IRC Server Host", "The selected IRC server does not have a host specified.", AlertType.ERROR);
             return;
         }
@@ -784,15 +783,15 @@ public final class IrcConnection implements Runnable {
         if (connected)
             quit();
 
-        nick = settings.getNick();
+        nick = userInfo.getNick();
 
         // The order of the handlers below matters. InterruptedIOException extends IOException, so
         // it must be caught before the general case.
         try {
             ChatLog thebuff = ui.findBuffer(MainForm.statusKey);
-            thebuff.addLine("Connecting to " + server.getHost() + "...");
+            thebuff.addLine("Connecting to " + server.getName() + "...");
 
-            this.socket = (SocketConnection)Connector.open("socket://" + server.getNick() + ":" + String.valueOf(server.getPort()), Connector.READ_WRITE);
+            this.socket = (SocketConnection)Connector.open("socket://" + server.getHost() + ":" + String.valueOf(server.getPort()), Connector.READ_WRITE);
             input = socket.openInputStream();
             output = socket.openOutputStream();
             // connected is set only after both streams are open.
@@ -813,12 +812,9 @@ public final class IrcConnection implements Runnable {
 
             sendLine("NICK " + this.nick);
 
-            // This sends USER with the real name, "localhost" and the host, with
-            // settings.getPassword() as the trailing parameter, which USER needs even when empty.
-            String output = "USER " + settings.getRealName() + " localhost " + server.getNick();
-            String message = settings.getPassword();
-
-            sendLine(output + " :" + message);
+            // This sends USER with the username, "localhost" and the host, with the real name as
+            // the trailing parameter, which USER needs even when empty.
+            sendLine("USER " + userInfo.getUsername() + " localhost " + server.getHost() + " :" + userInfo.getRealName());
 
             while (connected) {
 
@@ -910,12 +906,12 @@ public final class IrcConnection implements Runnable {
         return connected;
     }
 
-    public final void setSettings(UserInfo settings) {
-        this.settings = settings;
+    public final void setUserInfo(UserInfo userInfo) {
+        this.userInfo = userInfo;
     }
 
-    public final void setAccount(Settings account) {
-        this.account = account;
+    public final void setPrefs(Settings prefs) {
+        this.prefs = prefs;
     }
 
     private static String dateStamp() {

@@ -7,38 +7,38 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Server connection settings, serialized as host, nick, port and then password.
+ * Server connection settings, serialized as name, host, port and then password.
  */
 public final class ServerConfig {
+	private String name;
 	private String host;
-	private String nick;
 	
 	private int port;
 	
 	private String password;
 	
 	public ServerConfig() {
+		name = "";
 		host = "";
-		nick = "";
 		port = 6667;
 		
 		password = "";
 	}
 	
-	public ServerConfig(String serverHost, String serverNick, int serverPort, String serverPass) {
+	public ServerConfig(String serverName, String serverHost, int serverPort, String serverPass) {
+		name = serverName;
 		host = serverHost;
-		nick = serverNick;
 		port = serverPort;
 		
 		password = serverPass;
 	}
 	
-	public final String getHost() {
-		return host;
+	public final String getName() {
+		return name;
 	}
 	
-	public final String getNick() {
-		return nick;
+	public final String getHost() {
+		return host;
 	}
 	
 	public final int getPort() {
@@ -58,8 +58,8 @@ public final class ServerConfig {
 			
 			// Reads in the same order toBytes writes. Short data throws EOFException, which
 			// reaches the caller through rethrow.
+			rv.name = dis.readUTF();
 			rv.host = dis.readUTF();
-			rv.nick = dis.readUTF();
 			
 			rv.port = dis.readInt();
 			
@@ -78,8 +78,8 @@ public final class ServerConfig {
 		DataOutputStream dos = new DataOutputStream(baos);
 		
 		// writeUTF throws on null strings and on strings whose encoding exceeds 65535 bytes.
+		dos.writeUTF(this.name);
 		dos.writeUTF(this.host);
-		dos.writeUTF(this.nick);
 		
 		dos.writeInt(this.port);
 		
@@ -90,9 +90,9 @@ public final class ServerConfig {
 		return baos.toByteArray();
 	}
 	
-	public final boolean isSameAs(ServerConfig isSame) {
+	public final boolean isSameAs(ServerConfig other) {
 		// The password is left out of the comparison.
-		if (isSame != null && isSame.host.equals(this.host) && isSame.nick.equals(this.nick) && isSame.port == this.port) {
+		if (other != null && other.name.equals(this.name) && other.host.equals(this.host) && other.port == this.port) {
 			return true;
 		}
 		

@@ -10,43 +10,43 @@ import java.io.IOException;
 public final class UserInfo {
 	private String nick;
 	
-	private String user;
-	private String realName;
+	private String altNick;
+	private String username;
 	
-	private String password;
+	private String realName;
 	
 	public UserInfo() {
 		nick = "";
 		
-		user = "";
-		realName = "";
+		altNick = "";
+		username = "";
 		
-		password = "";
+		realName = "";
 	}
 	
-	public UserInfo(String serverNick, String serverUser, String serverRealName, String serverPass) {
-		nick = serverNick;
+	public UserInfo(String userNick, String userAltNick, String userName, String userRealName) {
+		nick = userNick;
 		
-		user = serverUser;
-		realName = serverRealName;
+		altNick = userAltNick;
+		username = userName;
 		
-		password = serverPass;
+		realName = userRealName;
 	}
 	
 	public final String getNick() {
 		return nick;
 	}
 	
-	public final String getUser() {
-		return user;
+	public final String getAltNick() {
+		return altNick;
 	}
 
-	public final String getRealName() {
-		return realName;
+	public final String getUsername() {
+		return username;
 	}
 	
-	public final String getPassword() {
-		return password;
+	public final String getRealName() {
+		return realName;
 	}
 	
 	public static UserInfo fromBytes(byte[] data) throws IOException {
@@ -55,14 +55,14 @@ public final class UserInfo {
 		
 		UserInfo rv = new UserInfo();
 		
-		// Reads four UTF strings in the order nick, user, real name and password. Short data
+		// Reads four UTF strings in the order nick, alt. nick, username and real name. Short data
 		// throws EOFException, and trailing bytes are ignored.
 		rv.nick = dis.readUTF();
 		
-		rv.user = dis.readUTF();
-		rv.realName = dis.readUTF();
+		rv.altNick = dis.readUTF();
+		rv.username = dis.readUTF();
 		
-		rv.password = dis.readUTF();
+		rv.realName = dis.readUTF();
 		
 		dis.close();
 		

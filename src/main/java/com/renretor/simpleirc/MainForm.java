@@ -71,7 +71,7 @@ public final class MainForm extends Form implements CommandListener,
 	private Alert aboutAlert = null;
 
 	/* User and account settings. */
-	private UserInfo settings = null;
+	private UserInfo userInfo = null;
 	private Settings prefs = null;
 
 	/*
@@ -150,7 +150,7 @@ public final class MainForm extends Form implements CommandListener,
 				
 				// Priority 1 ranks this ahead of the priority 2 to 5 item commands in the menu.
 				connectCommand = new Command("Connect to "
-						+ lastServer.getHost(), Command.ITEM, 1);
+						+ lastServer.getName(), Command.ITEM, 1);
 				addCommand(connectCommand);
 				
 			}
@@ -255,7 +255,7 @@ public final class MainForm extends Form implements CommandListener,
 			String title = "STATUS";
 
 			if (name.equals(statusKey)) {
-				if (connection != null) title = connection.getServer().getHost();
+				if (connection != null) title = connection.getServer().getName();
 			} else {
 				title = name;
 			}
@@ -482,7 +482,7 @@ public final class MainForm extends Form implements CommandListener,
 					SettingsForm.settingsStoreName, true);
 			// Each store keeps its whole blob in record 1. On a first run the store is created
 			// empty, getRecord(1) throws, and the defaults below are used.
-			settings = UserInfo.fromBytes(store.getRecord(1));
+			userInfo = UserInfo.fromBytes(store.getRecord(1));
 			store.closeRecordStore();
 
 			/* Load account settings. */
@@ -501,15 +501,15 @@ public final class MainForm extends Form implements CommandListener,
 
 		/* Ensure something exists for settings. */
 		if (prefs == null) prefs = new Settings();
-		// The connection is updated only when settings is non-null on entry here, not with freshly
+		// The connection is updated only when userInfo is non-null on entry here, not with freshly
 		// made defaults.
-		if (settings == null) {
-			settings = new UserInfo();
+		if (userInfo == null) {
+			userInfo = new UserInfo();
 		} else {
 			/* Connection will get updated copies of new settings. */
 			if (connection != null) {
-				connection.setSettings(settings);
-				connection.setAccount(prefs);
+				connection.setUserInfo(userInfo);
+				connection.setPrefs(prefs);
 			}
 		}
 
@@ -536,7 +536,7 @@ public final class MainForm extends Form implements CommandListener,
 		ServerConfig newServer = null;
 
 		/* Can't proceed unless settings have been loaded. */
-		if (settings == null || prefs == null) {
+		if (userInfo == null || prefs == null) {
 			loadSettings(true);
 		}
 
@@ -564,7 +564,7 @@ public final class MainForm extends Form implements CommandListener,
 			if (connectCommand != null) this.removeCommand(connectCommand);
 
 			connectCommand = new Command("Connect to "
-					+ lastServer.getHost(), Command.ITEM, 1);
+					+ lastServer.getName(), Command.ITEM, 1);
 			addCommand(connectCommand);
 
 			if (lastServer != null) {
@@ -599,7 +599,7 @@ public final class MainForm extends Form implements CommandListener,
 		// to the same server, nothing starts.
 		if (connection == null) {
 			/* Create a new connection. */
-			connection = new IrcConnection(settings, prefs, server, this);
+			connection = new IrcConnection(userInfo, prefs, server, this);
 			connect = true;
 		} else {
 			if (!connection.isConnected()) {

@@ -99,8 +99,8 @@ public final class ServerEditForm extends Form implements CommandListener
 
             if(server == null)
                 server = new ServerConfig();
-            nameField.setString(server.getHost());
-            addressField.setString(server.getNick());
+            nameField.setString(server.getName());
+            addressField.setString(server.getHost());
             portField.setString(String.valueOf(server.getPort()));
             passwordField.setString(server.getPassword());
         }

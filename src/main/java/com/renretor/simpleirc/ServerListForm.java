@@ -78,7 +78,7 @@ public final class ServerListForm extends List implements CommandListener
             {
                 byte[] data = rs.getRecord(i + 1);
                 ServerConfig server = ServerConfig.fromBytes(data);
-                this.append(server.getHost(), null);
+                this.append(server.getName(), null);
             }
             rs.closeRecordStore();
         }

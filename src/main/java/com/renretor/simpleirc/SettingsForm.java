@@ -73,9 +73,9 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
 
         loadSettings();
         nicknameField = new TextField("Nickname", userProfile.getNick(), 50, TextField.ANY);
-        altNicknameField = new TextField("Alt. Nick", userProfile.getUser(), 50, TextField.ANY);
-        usernameField = new TextField("Username", userProfile.getRealName(), 50, TextField.ANY);
-        realNameField = new TextField("Real name", userProfile.getPassword(), 50, TextField.ANY);
+        altNicknameField = new TextField("Alt. Nick", userProfile.getAltNick(), 50, TextField.ANY);
+        usernameField = new TextField("Username", userProfile.getUsername(), 50, TextField.ANY);
+        realNameField = new TextField("Real name", userProfile.getRealName(), 50, TextField.ANY);
         tabBarFontSizeField = new TextField("Tab Bar Font Size", String.valueOf(displaySettings.getTabFontSize()), 2, TextField.NUMERIC);
         textAreaFontSizeField = new TextField("Text Area Font Size", String.valueOf(displaySettings.getTextFontSize()), 2, TextField.NUMERIC);
         timestampsChoice = new ChoiceGroup("Enable Timestamps", ChoiceGroup.EXCLUSIVE);
@@ -193,30 +193,26 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
             {
                 // Write the user's settings to a RecordStore so
                 // it can be loaded the next startup.
-                final boolean lock = true;
-
-                UserInfo user = userProfile;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
 
-                dos.writeUTF(user.getNick());
-                dos.writeUTF(user.getUser());
-                dos.writeUTF(user.getRealName());
-                dos.writeUTF(user.getPassword());
+                dos.writeUTF(userProfile.getNick());
+                dos.writeUTF(userProfile.getAltNick());
+                dos.writeUTF(userProfile.getUsername());
+                dos.writeUTF(userProfile.getRealName());
                 dos.close();
 
                 byte[] data = baos.toByteArray();
 
                 // Save the display settings.
-                Settings settings = displaySettings;
                 baos = new ByteArrayOutputStream();
                 dos = new DataOutputStream(baos);
 
-                dos.writeUTF(settings.toString());
+                dos.writeUTF(displaySettings.toString());
                 dos.close();
                 byte[] settingsData = baos.toByteArray();
 
-                RecordStore rs = RecordStore.openRecordStore(SettingsForm.settingsStoreName, lock);
+                RecordStore rs = RecordStore.openRecordStore(SettingsForm.settingsStoreName, true);
 
                 if(rs.getNumRecords() < 1)
                     rs.addRecord(data, 0, data.length);
@@ -224,7 +220,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemSta
                     rs.setRecord(1, data, 0, data.length);
                 rs.closeRecordStore();
 
-                rs = RecordStore.openRecordStore(SettingsForm.additionalSettingsStoreName, lock);
+                rs = RecordStore.openRecordStore(SettingsForm.additionalSettingsStoreName, true);
 
                 if(rs.getNumRecords() < 1)
                     rs.addRecord(settingsData, 0, settingsData.length);
