@@ -54,7 +54,7 @@ public final class ChatLog {
 		// font and divide by lineHeight.
 		lineHeight = (font.getHeight() + 4);
 		// For example, height 200 and font height 16 give (200 - 3) / 20 = 9 visible lines.
-		visibleLines = (int) ((height - padding) / lineHeight);
+		visibleLines = (height - padding) / lineHeight;
 	}
 	
 	public final int getLineHeight() {
@@ -105,7 +105,7 @@ public final class ChatLog {
 		else {
 			// Thumb height is twice h / lineCount, using integer division. For example, h 200 with
 			// 50 lines gives 4 << 1 = 8.
-			scrollHeight = (int) Math.floor(h / lineCount) << 1;
+			scrollHeight = (h / lineCount) << 1;
 		}
 		
 		if (last > lineCount) {
@@ -115,9 +115,9 @@ public final class ChatLog {
 			last = 0;
 		}
 		
-		double scrollPec = 0;
+		double scrollFraction = 0;
 		if (lineCount > 0) {
-			scrollPec = (double) last / lineCount;
+			scrollFraction = (double) last / lineCount;
 		}
 		if (scrollOffset == 0) {
 			scrollY = 0;
@@ -125,7 +125,7 @@ public final class ChatLog {
 		else {
 			// The thumb is placed at the fraction of lines shown so far, then moved up by its own
 			// height. For example, 50 of 50 lines with h 200 gives 200 - 8 = 192.
-			scrollY = (int) (scrollPec * h);
+			scrollY = (int) (scrollFraction * h);
 		}
 		
 		if (scrollY > 0) {
@@ -156,13 +156,13 @@ public final class ChatLog {
 		}
 		
 		rawLines[rawWriteIndex] = text;
-		Integer rawLing = new Integer(rawWriteIndex);
+		Integer rawLine = new Integer(rawWriteIndex);
 		
 		if (color != null) {
-			rawColors.put(rawLing, color);
+			rawColors.put(rawLine, color);
 		}
 		else {
-			rawColors.remove(rawLing);
+			rawColors.remove(rawLine);
 		}
 		
 		rawCount++;
@@ -205,9 +205,7 @@ public final class ChatLog {
 		
 		// Thirty pixels of the width are kept free of text.
 		double max = width - 30;
-		double textSize = 0;
-		
-		textSize = font.stringWidth(text);
+		double textSize = font.stringWidth(text);
 		
 		if (textSize <= max) {
 			if (lineCount == MAX_LINES) {
@@ -326,9 +324,9 @@ public final class ChatLog {
 		
 		// Scrolls down so the newest line is in view. For example, 30 lines with offset 15 and 9
 		// visible move the offset to 21.
-		int aboveScroll = lineCount - (scrollOffset + visibleLines);
-		if (aboveScroll > 0) {
-			scrollOffset += aboveScroll;
+		int linesBelow = lineCount - (scrollOffset + visibleLines);
+		if (linesBelow > 0) {
+			scrollOffset += linesBelow;
 		}
 		
 		if (delay) {
@@ -353,8 +351,8 @@ public final class ChatLog {
 	}
 	
 	public final void scrollDown() {
-		int aboveScroll = lineCount - (scrollOffset + visibleLines);
-		if (aboveScroll > 0) {
+		int linesBelow = lineCount - (scrollOffset + visibleLines);
+		if (linesBelow > 0) {
 			scrollOffset++;
 		}
 		
@@ -384,7 +382,7 @@ public final class ChatLog {
 		width = newWidth;
 		height = newHeight;
 		
-		visibleLines = (int) ((height - padding) / lineHeight);
+		visibleLines = (height - padding) / lineHeight;
 
 		for (int i = 0; i < MAX_LINES; i++) {
 			lines[i] = "";

@@ -37,10 +37,9 @@ extends CustomItem {
         this.tabNames = new Vector();
         this.tabBounds = new Hashtable();
         this.tabViews = new Hashtable();
-        // The arguments are FACE_MONOSPACE, STYLE_BOLD and SIZE_SMALL. The +6 leaves room around
-        // the label, which is drawn at y 4.
-        this.boldFont = Font.getFont(32, 1, 8);
-        this.normalFont = Font.getFont(32, 0, 8);
+        // The +6 leaves room around the label, which is drawn at y 4.
+        this.boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        this.normalFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.tabHeight = this.boldFont.getHeight() + 6;
     }
 
@@ -48,9 +47,8 @@ extends CustomItem {
         ChatLog chatLog;
         // A name already present keeps its existing view, so adding a duplicate only reselects it.
         if (!this.tabNames.contains(name)) {
-            int viewHeight;
             this.tabNames.addElement(name);
-            chatLog = new ChatLog(this.contentWidth, viewHeight = this.getViewHeight(), this);
+            chatLog = new ChatLog(this.contentWidth, this.getViewHeight(), this);
             chatLog.setFont(this.normalFont);
             this.tabViews.put(name, chatLog);
         } else {
@@ -168,14 +166,10 @@ extends CustomItem {
         int x = 0;
         g.setFont(this.boldFont);
         for (int i = 0; i < this.tabNames.size(); ++i) {
-            int tabWidth;
             String name = (String)this.tabNames.elementAt(i);
-            int stringWidth = this.boldFont.stringWidth(name);
-            int labelWidth = stringWidth;
-            int textWidth = stringWidth;
             // There are 7 pixels of padding on each side, matching the x + 7 text offset. A
             // 30-pixel label gives a 44-pixel tab.
-            int totalWidth = tabWidth = stringWidth + 14;
+            int tabWidth = this.boldFont.stringWidth(name) + 14;
             // Bounds are stored each time a tab is painted, so they follow a close.
             // pointerReleased hit-tests against them.
             this.tabBounds.put(name, new int[]{x, tabWidth});
@@ -190,7 +184,7 @@ extends CustomItem {
             }
             // Names starting with "$" are shown without the "$" and in upper case.
             String label = name.startsWith("$") ? name.substring(1).toUpperCase() : name;
-            g.drawString(label, x + 7, 4, 20);
+            g.drawString(label, x + 7, 4, Graphics.LEFT | Graphics.TOP);
             x += tabWidth;
         }
         if (this.selectedView != null) {
@@ -209,21 +203,20 @@ extends CustomItem {
             }.getGameAction(keyCode);
         }
         int index = this.tabNames.indexOf(this.selectedTab);
-        // Game actions 2 and 5 are LEFT and RIGHT; 1 and 6 are UP and DOWN. Left and right stop at
-        // the ends and do not wrap.
-        if (gameAction == 2) {
+        // Left and right stop at the ends and do not wrap.
+        if (gameAction == Canvas.LEFT) {
             if (index > 0) {
                 this.selectTab((String)this.tabNames.elementAt(index - 1));
             }
-        } else if (gameAction == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             if (index < this.tabNames.size() - 1) {
                 this.selectTab((String)this.tabNames.elementAt(index + 1));
             }
-        } else if (gameAction == 1) {
+        } else if (gameAction == Canvas.UP) {
             if (this.selectedView != null) {
                 this.selectedView.scrollUp();
             }
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             if (this.selectedView != null) {
                 this.selectedView.scrollDown();
                 if (this.selectedView.canScrollDown()) {
@@ -256,9 +249,9 @@ extends CustomItem {
         if (this.dragging && this.selectedView != null) {
             this.dragDelta = y - this.dragStartY;
             int scrollOffset = this.selectedView.getScrollOffset();
-            // This is integer division, so the line count truncates toward zero before ceil sees
-            // it. A 25-pixel drag at 12 pixels per line gives 2 lines.
-            int lines = (int)Math.ceil(this.dragDelta / this.selectedView.getLineHeight());
+            // This is integer division, so the line count truncates toward zero. A 25-pixel drag at
+            // 12 pixels per line gives 2 lines.
+            int lines = this.dragDelta / this.selectedView.getLineHeight();
             // The start moves by the lines scrolled, so the next drag event adds only what is new.
             this.dragStartY += lines * this.selectedView.getLineHeight();
             int newOffset = this.mainForm.getPrefs().getInvertScrolling() ? scrollOffset + lines : scrollOffset - lines;
@@ -275,11 +268,10 @@ extends CustomItem {
     }
 
     protected final void pointerReleased(int x, int y) {
-        String name;
         this.dragging = false;
         this.dragDelta = 0;
         for (int i = 0; i < this.tabNames.size(); ++i) {
-            name = (String)this.tabNames.elementAt(i);
+            String name = (String)this.tabNames.elementAt(i);
             int[] bounds = (int[])this.tabBounds.get(name);
             // Hits count only strictly inside a tab's stored x range and above the separator line.
             if (x <= bounds[0] || x >= bounds[0] + bounds[1] || y >= this.tabHeight + 1) continue;
@@ -301,12 +293,12 @@ extends CustomItem {
     }
 
     protected final boolean traverse(int dir, int viewportWidth, int viewportHeight, int[] visRect_inout) {
-        if (dir == 1) {
+        if (dir == Canvas.UP) {
             this.focused = true;
         }
         // Returning true keeps focus in this item. Moving down lets focus leave only when the view
         // cannot scroll further.
-        if (dir == 6 && this.selectedView != null && !this.selectedView.canScrollDown()) {
+        if (dir == Canvas.DOWN && this.selectedView != null && !this.selectedView.canScrollDown()) {
             this.focused = false;
         }
         return this.focused;
