@@ -11,7 +11,6 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Displayable;
 
 import com.renretor.simpleirc.MainForm;
 
@@ -84,7 +83,7 @@ public final class IrcConnection implements Runnable {
         String[] ircTokens = StringUtils.split(data, " ", 4);
 
         int[] style = null;
-        boolean showInPrivate = true;
+        boolean showOutput = true;
 
         // Any index or number error in a malformed line drops the whole line silently, including
         // any reply not yet sent.
@@ -118,12 +117,12 @@ public final class IrcConnection implements Runnable {
 
             // Split a user prefix into nick and user@host
 
-            String window = null;
+            String userHost = null;
 
-            // "nick!user@host" gives from "nick" and window "user@host". Server prefixes have no
-            // '!', so window stays null.
+            // "nick!user@host" gives from "nick" and userHost "user@host". Server prefixes have
+            // no '!', so userHost stays null.
             if (from.indexOf("!") > -1) {
-                window = from.substring(from.indexOf("!") + 1);
+                userHost = from.substring(from.indexOf("!") + 1);
                 from = from.substring(0, from.indexOf("!"));
             }
 
@@ -133,7 +132,7 @@ public final class IrcConnection implements Runnable {
                 dateStr = dateStamp();
 
             if (command.equalsIgnoreCase("001")) {
-                ((Displayable)ui).setTitle(server.getName());
+                ui.setTitle(server.getName());
             } else if (command.equalsIgnoreCase("MODE")) {
 
                 // Check for a server-settable user mode. If not, display
@@ -219,11 +218,11 @@ public final class IrcConnection implements Runnable {
                     // are added there directly. The common output at the end is therefore skipped.
                     if (address.equalsIgnoreCase(nick)) {
 
-                        ChatLog window2 = this.ui.getOrCreateBuffer(from);
+                        ChatLog queryLog = this.ui.getOrCreateBuffer(from);
                         output = "<" + from + "> " + text;
 
-                        window2.addLine(dateStr + output);
-                        showInPrivate = false;
+                        queryLog.addLine(dateStr + output);
+                        showOutput = false;
                         address = from;
 
                     } else {
@@ -318,10 +317,10 @@ public final class IrcConnection implements Runnable {
 
                 // After a leading "= ", "* " or "@ " is dropped, text looks like "#c :@a +b c".
                 // The names keep their mode prefixes.
-                String[] messagePart2 = StringUtils.split(text, " ", 2);
-                String ircChannel = messagePart2[0].trim();
+                String[] channelAndNames = StringUtils.split(text, " ", 2);
+                String ircChannel = channelAndNames[0].trim();
                 // substring(1) drops the colon in front of the name list.
-                String[] names = StringUtils.split(messagePart2[1].substring(1).trim(), " ", 0);
+                String[] names = StringUtils.split(channelAndNames[1].substring(1).trim(), " ", 0);
 
                 Vector userList = new Vector();
 
@@ -352,7 +351,7 @@ public final class IrcConnection implements Runnable {
 
                         chatbuff.addLine("* Now talking on " + text, style);
 
-                        showInPrivate = false;
+                        showOutput = false;
                     } else {
                         if (!ui.getCurrentBufferName().equalsIgnoreCase(text))
                             ui.selectBuffer(text);
@@ -365,14 +364,14 @@ public final class IrcConnection implements Runnable {
 
                     ui.addUser(address, from);
 
-                    output = from + " (" + window + ") has joined " + address;
+                    output = from + " (" + userHost + ") has joined " + address;
                 }
 
             } else if (command.equalsIgnoreCase("PART")) {
                 // Text line is optional
                 if (!from.equalsIgnoreCase(nick)) {
                     ui.removeUser(address, from);
-                    output = from + " (" + window + ")  has left " + address;
+                    output = from + " (" + userHost + ")  has left " + address;
 
                     // Without a part message, text equals the channel through the fallback above,
                     // so the channel name is appended in parentheses.
@@ -386,7 +385,7 @@ public final class IrcConnection implements Runnable {
                 }
                 style = joinPartStyle;
             } else if (command.equalsIgnoreCase("NICK")) {
-                showInPrivate = false;
+                showOutput = false;
 
                 String[] buffers;
 
@@ -452,7 +451,7 @@ public final class IrcConnection implements Runnable {
 
             } else if (command.equalsIgnoreCase("QUIT")) {
 
-                showInPrivate = false;
+                showOutput = false;
                 String[] buffers;
 
                 // Our own QUIT shows nothing.
@@ -485,7 +484,7 @@ public final class IrcConnection implements Runnable {
 
             // Show the output unless it has already been added to its buffers.
 
-            if (showInPrivate && (output.trim().length() > 0)) {
+            if (showOutput && (output.trim().length() > 0)) {
 
                 // Addresses without a buffer fall back to the status buffer.
                 ChatLog thebuff = this.windowFor(address);
@@ -530,29 +529,29 @@ public final class IrcConnection implements Runnable {
             if (command != null) {
 
                 address = null;
-                String command2;
+                String ircCommand;
 
-                command2 = command.toUpperCase();
+                ircCommand = command.toUpperCase();
                 // This skips the slash and the space after the command word, so "/join #c" gives
                 // "#c". A command word alone, such as "/quit", gives "".
-                String commandText = (text.length() > command2.length() + 1 ? text.substring(command2.length() + 2) : "");
+                String commandText = (text.length() > ircCommand.length() + 1 ? text.substring(ircCommand.length() + 2) : "");
 
-                if ((command2.equalsIgnoreCase("QUOTE"))) {
+                if ((ircCommand.equalsIgnoreCase("QUOTE"))) {
 
                     // "/quote MODE #c +i" sends "MODE #c +i" as typed. The address stays null, so
                     // nothing is added to it.
-                    command2 = commandText;
+                    ircCommand = commandText;
 
                     // JOIN commands must force the address as the main text command
-                } else if ((command2.equalsIgnoreCase("JOIN"))) {
+                } else if ((ircCommand.equalsIgnoreCase("JOIN"))) {
                     // The whole remainder, including any key, becomes the address. Output
                     // therefore stays empty, and nothing is sent after a colon.
                     address = commandText;
 
                     // Handle special case of '/me' , 'Action'
-                } else if ((command2.equalsIgnoreCase("ME")) || (command2.equalsIgnoreCase("ACTION"))) {
+                } else if ((ircCommand.equalsIgnoreCase("ME")) || (ircCommand.equalsIgnoreCase("ACTION"))) {
 
-                    command2 = "ACTION";
+                    ircCommand = "ACTION";
                     address = ui.getCurrentBufferName();
                     output = commandText;
                     isCTCP = true;
@@ -573,10 +572,10 @@ public final class IrcConnection implements Runnable {
                     address = (commandText.indexOf(' ') > -1 ? commandText.substring(0, commandText.indexOf(' ') + 1) : commandText);
                 }
 
-                if (command2.equals("MSG")) {
+                if (ircCommand.equals("MSG")) {
                     // A private buffer is opened so the conversation has a window before any
                     // reply.
-                    command2 = "PRIVMSG";
+                    ircCommand = "PRIVMSG";
                     ui.getOrCreateBuffer(address.trim());
                 }
 
@@ -586,7 +585,7 @@ public final class IrcConnection implements Runnable {
                 if (address != null && output.length() == 0 && commandText.length() > address.length())
                     output = commandText.substring(address.length());
 
-                command = command2;
+                command = ircCommand;
             } else {
                 // input is consider as a simple chat message
 
@@ -666,10 +665,10 @@ public final class IrcConnection implements Runnable {
 
         Vector ctcpCmd = new Vector();
         // This frames "PRIVMSG <address> :", 0x01, command, a space, message, 0x01, then CRLF.
-        byte[] ctcpLimit = new StringBuffer().append("PRIVMSG ").append(address).append(" :").toString().getBytes();
+        byte[] ctcpPrefix = new StringBuffer().append("PRIVMSG ").append(address).append(" :").toString().getBytes();
 
-        for (int n = 0; n < ctcpLimit.length; n++)
-            ctcpCmd.addElement(new Byte(ctcpLimit[n]));
+        for (int n = 0; n < ctcpPrefix.length; n++)
+            ctcpCmd.addElement(new Byte(ctcpPrefix[n]));
 
         ctcpCmd.addElement(new Byte((byte)0x01));
 
@@ -680,10 +679,10 @@ public final class IrcConnection implements Runnable {
 
         ctcpCmd.addElement(new Byte((byte)0x01));
 
-        byte[] ctcpCR = "\r\n".getBytes();
+        byte[] crlf = "\r\n".getBytes();
 
-        for (int n = 0; n < ctcpCR.length; n++)
-            ctcpCmd.addElement(new Byte(ctcpCR[n]));
+        for (int n = 0; n < crlf.length; n++)
+            ctcpCmd.addElement(new Byte(crlf[n]));
 
         byte[] out = new byte[ctcpCmd.size()];
 

@@ -55,7 +55,7 @@ public final class MainForm extends Form implements CommandListener,
 
 	/* Commands supported by the main form. */
 	private Command
-		placeholderCommand = null,
+		activationCommand = null,
 		settingsCommand = null,
 		serversCommand = null,
 		namesCommand = null,
@@ -134,12 +134,12 @@ public final class MainForm extends Form implements CommandListener,
 			disconnectCommand = new Command("Disconnect", Command.ITEM, 4);
 			helpCommand = new Command("Help", Command.HELP, 5);
 			aboutCommand = new Command("About", Command.ITEM, 5);
-			placeholderCommand = new Command("Activation", Command.ITEM, 5);
+			activationCommand = new Command("Activation", Command.ITEM, 5);
 			addCommand(settingsCommand);
 			addCommand(serversCommand);
 			addCommand(helpCommand);
 			addCommand(aboutCommand);
-			addCommand(placeholderCommand);
+			addCommand(activationCommand);
 			
 			/*
 			 * Load the last server device connected to and set up the connect
@@ -244,11 +244,9 @@ public final class MainForm extends Form implements CommandListener,
 
 	public final void selectBuffer(String name) {
 
-		ChatLog view = null;
-
 		// For an unknown name, the title and commands are left as they are, but focus still moves
 		// to the input.
-		if ((view = chatView.getTab(name)) != null) {
+		if (chatView.getTab(name) != null) {
 
 			// "STATUS" stays as the title only when the status tab is selected and no connection
 			// exists yet.
@@ -443,7 +441,7 @@ public final class MainForm extends Form implements CommandListener,
 			
 		}
 		
-		else if (c.equals(placeholderCommand)) {
+		else if (c.equals(activationCommand)) {
 
 			new ActivationForm(midlet, this);
 
@@ -533,7 +531,6 @@ public final class MainForm extends Form implements CommandListener,
 	public final void connect(ServerConfig server) {
 
 		boolean connect = false;
-		ServerConfig newServer = null;
 
 		/* Can't proceed unless settings have been loaded. */
 		if (userInfo == null || prefs == null) {
@@ -558,8 +555,7 @@ public final class MainForm extends Form implements CommandListener,
 			 * Different last IRC server. Changes the connect command (the last
 			 * one) to point to the new lastServer.
 			 */
-			newServer = server;
-			lastServer = newServer;
+			lastServer = server;
 
 			if (connectCommand != null) this.removeCommand(connectCommand);
 
@@ -775,7 +771,7 @@ public final class MainForm extends Form implements CommandListener,
 			Vector nicks = (Vector) userLists.get(channel);
 			/* DEBUG: Checking channel nicks. */
 			for (int n = 0; n < nicks.size(); n++) {
-				System.out.println("i=" + (String) nicks.elementAt(n));
+				System.out.println("i=" + nicks.elementAt(n));
 			}
 			// A nick counts as present either bare or with an "@" prefix.
 			if (nicks.contains(user) || nicks.contains("@" + user)) {
