@@ -6,16 +6,15 @@ public final class StringUtils {
     // Splits text on delimiter; maxParts <= 0 means no limit.
     public static String[] split(String text, String delimiter, int maxParts) {
         Vector result = new Vector();
-        int offset = 0;
+        int splits = 0;
         String remaining = text;
         int pos = remaining.indexOf(delimiter);
-        // offset counts the splits done. With maxParts 3 there are at most two splits, and the
-        // rest of the text goes in the last part.
-        while (pos >= 0 && (maxParts <= 0 || offset != maxParts - 1)) {
+        // With maxParts 3 there are at most two splits, and the rest of the text goes in the last part.
+        while (pos >= 0 && (maxParts <= 0 || splits != maxParts - 1)) {
             result.addElement(remaining.substring(0, pos));
             remaining = remaining.substring(pos + delimiter.length());
             pos = remaining.indexOf(delimiter);
-            ++offset;
+            ++splits;
         }
         // The result always has at least one element. Example: "a;;b;;" gives ["a", "b", ""], and
         // "" gives [""].

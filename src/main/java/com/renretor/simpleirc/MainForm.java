@@ -386,25 +386,25 @@ public final class MainForm extends Form implements CommandListener,
 		else if (c.equals(closeCommand)) {
 
 			/* Close (part) current channel/query. */
-			String local = chatView.getSelectedTab();
+			String bufName = chatView.getSelectedTab();
 
 			/* Don't close status view. */
-			if (!local.equals(statusKey)) {
+			if (!bufName.equals(statusKey)) {
 
 				// Only channel tabs send a PART before closing. A query tab is just removed.
-				if (local.startsWith("#")) {
+				if (bufName.startsWith("#")) {
 					/*
 					 * Part the channel as well as closing its view if it is a
 					 * channel view.
 					 */
-					connection.sendInput("/PART " + local + " Leaving");
+					connection.sendInput("/PART " + bufName + " Leaving");
 				}
 
 				/*
 				 * Remove the view of the channel or query. For a query the
 				 * tab name is the nick.
 				 */
-				removeBuffer(local);
+				removeBuffer(bufName);
 
 			}
 
@@ -710,7 +710,7 @@ public final class MainForm extends Form implements CommandListener,
 	 */
 	public final void putChannelUsers(String channel, Vector nicks) {
 
-		Vector temp = null;
+		Vector users = null;
 
 		/* Create the table in which we store user lists. */
 		if (userLists == null) userLists = new Hashtable();
@@ -720,11 +720,11 @@ public final class MainForm extends Form implements CommandListener,
 
 			/* A user list already exists for this channel. */
 			if (userLists.containsKey(channel)) {
-				temp = (Vector) userLists.get(channel);
+				users = (Vector) userLists.get(channel);
 				for (int n = 0; n < nicks.size(); n++) {
-					if (!temp.contains(nicks.elementAt(n))) temp.addElement(nicks.elementAt(n));
+					if (!users.contains(nicks.elementAt(n))) users.addElement(nicks.elementAt(n));
 				}
-				userLists.put(channel, temp);
+				userLists.put(channel, users);
 			} else {
 				userLists.put(channel, nicks);
 			}

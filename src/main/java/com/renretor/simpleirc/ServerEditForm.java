@@ -124,8 +124,7 @@ public final class ServerEditForm extends Form implements CommandListener
                                         Integer.parseInt(portField.getString()),
                                         passwordField.getString());
 
-                final boolean lock = true;
-                RecordStore rs = RecordStore.openRecordStore(ServerListForm.serversStoreName, lock);
+                RecordStore rs = RecordStore.openRecordStore(ServerListForm.serversStoreName, true);
                 byte[] data = server.toBytes();
 
                 if(serverIndex > 0)

@@ -71,8 +71,7 @@ public final class ServerListForm extends List implements CommandListener
     {
         try
         {
-            final boolean lock = true;
-            RecordStore rs = RecordStore.openRecordStore(ServerListForm.serversStoreName, lock);
+            RecordStore rs = RecordStore.openRecordStore(ServerListForm.serversStoreName, true);
 
             for(int i = 0; i < rs.getNumRecords(); i++)
             {
@@ -161,14 +160,10 @@ public final class ServerListForm extends List implements CommandListener
      */
     public static ServerConfig loadServer(int serverIndex, String storeName) throws RecordStoreException, IOException
     {
-        final boolean lock = true;
-
-        RecordStore rs = RecordStore.openRecordStore(storeName, lock);
+        RecordStore rs = RecordStore.openRecordStore(storeName, true);
         try
         {
-            byte[] data = rs.getRecord(serverIndex);
-            ServerConfig server = ServerConfig.fromBytes(data);
-            return server;
+            return ServerConfig.fromBytes(rs.getRecord(serverIndex));
         }
         finally
         {
